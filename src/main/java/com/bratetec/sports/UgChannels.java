@@ -1,9 +1,10 @@
 /*
  * Looks up live channels in the read-only s_xciptv.db, resolves one to a playable URL, and
  * launches the app's live player. find searches by broadcaster names: each becomes word-prefix
- * variants matched through byName, collected by channel name in insertion order, then sorted by
- * tier and air time. The team/keyword helpers and the EPG path (guide, progs, epgTime, keep) match
- * programme titles near an event start and join them to channels through epg_channel_id.
+ * variants matched through byName, collected by channel name in insertion order; the EPG path
+ * and the team names then add theirs, and all are sorted by tier and air time. The team/keyword
+ * helpers and the EPG path (guide, progs, epgTime, keep) match programme titles near an event
+ * start and join them to channels through epg_channel_id.
  * openInLive gets the URL from playUrl, records the channel under stored keys, then starts
  * PlayStreamEPGActivity.
  */
@@ -424,6 +425,14 @@ final class UgChannels {
                     }
                 }
             }
+            // then the TV guide and the team names, with the sport's networks row as keywords
+            List<String> teams = terms(homeTeam);
+            teams.addAll(terms(awayTeam));
+            List<String> kws = new ArrayList<>();
+            for (String[] n : networks()) if (n[0].equalsIgnoreCase(sport))
+                kws = new ArrayList<>(java.util.Arrays.asList(n).subList(1, n.length));
+            guide(c, db, out, teams, kws, refStart, max);
+            for (String t : teams) byName(out, db, t, 1, "Team: " + t, 12, max, teams, kws);
         } finally { db.close(); }
         ArrayList<Ch> list = new ArrayList<>(out.values());
         // Lower tier first, then earlier airStart; Collections.sort is stable, so broadcaster hits

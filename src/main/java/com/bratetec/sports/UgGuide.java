@@ -9,7 +9,7 @@
  */
 package com.bratetec.sports;
 
-import Z3.Vault;
+import Z3.q0_2;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -122,9 +122,9 @@ final class UgGuide {
      * A null decrypt result or any exception becomes an empty string, which fetch() then treats as
      * a missing credential.
      */
-    private static String v(V4.Store p, String key) {
+    private static String v(V4.a_2 p, String key) {
         try {
-            String d = Encrypt.decrypt(p.get(key, ""));
+            String d = Encrypt.a(p.c(key, ""));
             return d != null ? d : "";
         } catch (Throwable t) {
             return "";
@@ -192,7 +192,7 @@ final class UgGuide {
         // (2) provider credentials from the stored profile
         String server, user, pass;
         try {
-            V4.Store p = Vault.open();
+            V4.a_2 p = q0_2.p();
             server = v(p, "ORT_PROFILE_SERVER");
             user   = v(p, "ORT_PROFILE_USERNAME");
             pass   = v(p, "ORT_PROFILE_PASSWORD");

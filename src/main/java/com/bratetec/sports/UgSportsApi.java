@@ -34,7 +34,8 @@ public final class UgSportsApi {
      * Returned when KEY_URL is empty and when the panel answers without a usable key.
      */
     public static String DEFAULT_KEY = "123";
-    private static final String BASE = "https://www.thesportsdb.com/api/v1/json/";
+    /** TheSportsDB's API address, before the key. */
+    public static String BASE = "https://www.thesportsdb.com/api/v1/json/";
     static final java.util.concurrent.ExecutorService POOL =
             java.util.concurrent.Executors.newFixedThreadPool(3);
     static final java.util.concurrent.ExecutorService IMG =
