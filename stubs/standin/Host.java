@@ -35,11 +35,10 @@ public final class Host {
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date());
         if (servers != null) servers.stop();
         servers = new Servers(day);
-        JSONObject provider = new JSONObject(read("provider.json", day));
         V4.a_2 store = Z3.q0_2.p();
         store.g("ORT_PROFILE_SERVER", servers.url());
-        store.g("ORT_PROFILE_USERNAME", provider.getString("username"));
-        store.g("ORT_PROFILE_PASSWORD", provider.getString("password"));
+        store.g("ORT_PROFILE_USERNAME", servers.provider.getString("username"));
+        store.g("ORT_PROFILE_PASSWORD", servers.provider.getString("password"));
         com.PanelUrl._panelUrl = servers.url();
         UgSportsApi.KEY_URL = com.PanelUrl._panelUrl + "sportsdb.php";
         UgSportsApi.BASE = servers.url();

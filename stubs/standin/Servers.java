@@ -25,7 +25,8 @@ public final class Servers {
     /** The panel's settings, from panel.json: key and enabled. */
     public final JSONObject panel;
     private final JSONObject sportsDb;
-    private final JSONObject provider;
+    /** The provider's account and short EPG, from provider.json. */
+    final JSONObject provider;
     private final HttpServer http;
 
     Servers(String day) throws Exception {

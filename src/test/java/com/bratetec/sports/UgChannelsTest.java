@@ -15,7 +15,6 @@ import com.haxapps.xciptv7.util.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;

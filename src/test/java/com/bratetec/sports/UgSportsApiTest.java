@@ -36,7 +36,7 @@ public class UgSportsApiTest {
         servers = Host.prepare(ctx);
     }
 
-    /** The stored key's time is set an hour back, so the next key() asks the panel. */
+    /** The stored key's time is cleared, so the next key() asks the panel. */
     private void expire() {
         UgSportsApi.sp(ctx).edit().putLong("sports_key_at", 0).commit();
     }
