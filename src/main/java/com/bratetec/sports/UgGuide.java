@@ -4,8 +4,8 @@
  * each channel's short listing from the provider's player API. Each channel's result goes into a
  * shared in-memory map stamped with its fetch time, so repeat calls within the freshness window
  * skip the network. Requests run on a pool of ten threads, and the caller waits only up to its
- * budget while late replies still land in the map. A single volatile latch lets quick() wait on
- * the fetch currently running.
+ * budget while late replies still land in the map. A latch per network lets quick() wait on
+ * that network's fetch while it runs.
  */
 package com.bratetec.sports;
 
@@ -131,8 +131,10 @@ final class UgGuide {
         }
     }
 
-    /** Result latch for the one in-flight fetch, so callers can wait for it. */
-    private static volatile java.util.concurrent.CountDownLatch inflight;
+    /** Result latch for each network's in-flight fetch, so callers can wait for it. */
+    private static final java.util.Map<String, java.util.concurrent.CountDownLatch> inflight =
+            java.util.Collections.synchronizedMap(
+                    new java.util.HashMap<String, java.util.concurrent.CountDownLatch>());
 
     /** Blocking fetch with a 20 s budget. */
     static List<UgChannels.Prog> fetch(Context ctx, String network) {
@@ -142,12 +144,12 @@ final class UgGuide {
     }
 
     /**
-     * When a fetch is in flight, waits up to budgetMs for it and then serves
-     * whatever is cached; otherwise runs a fetch bounded by budgetMs.
+     * When a fetch for this network is in flight, waits up to budgetMs for it and
+     * then serves whatever is cached; otherwise runs a fetch bounded by budgetMs.
      */
     static List<UgChannels.Prog> quick(Context ctx, String network, long budgetMs) {
-        // The volatile field is read once, so the null check and the await use the same latch.
-        java.util.concurrent.CountDownLatch l = inflight;
+        // The network's latch is read once, so the null check and the await use the same latch.
+        java.util.concurrent.CountDownLatch l = inflight.get(network);
         if (l != null) {
             try { l.await(budgetMs, java.util.concurrent.TimeUnit.MILLISECONDS); }
             catch (InterruptedException e) { /* fall through with whatever is cached */ }
@@ -229,10 +231,10 @@ final class UgGuide {
 
         // (4) fetch listings in parallel; collect as they land; cache for reuse
         final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
-        // The latch is published before any work is queued, so a concurrent quick() can wait on
-        // it. A newer fetch may overwrite the field, which is why the later inflight == latch
-        // checks exist.
-        inflight = latch;
+        // The latch is published before any work is queued, so a concurrent quick() for this
+        // network can wait on it. A newer fetch of the network may replace it, which is why the
+        // later removals name this latch.
+        inflight.put(network, latch);
         // Counted down once per channel, whether its request succeeds or fails.
         final java.util.concurrent.CountDownLatch done =
                 new java.util.concurrent.CountDownLatch(todo.size());
@@ -291,12 +293,12 @@ final class UgGuide {
             NET.execute(new Runnable() { public void run() {
                 try { done.await(20, java.util.concurrent.TimeUnit.SECONDS); }
                 catch (InterruptedException ignored) {}
-                // Clears the field only if no newer fetch has replaced it.
-                if (inflight == latch) inflight = null;
+                // Clears the entry only if no newer fetch has replaced it.
+                inflight.remove(network, latch);
                 latch.countDown();
             }});
         } else {
-            if (inflight == latch) inflight = null;
+            inflight.remove(network, latch);
             latch.countDown();
         }
         // Copies what has arrived so far under the lock. Later replies reach CACHE but not this

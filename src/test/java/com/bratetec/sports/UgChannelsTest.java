@@ -13,11 +13,16 @@ import android.content.Intent;
 import com.haxapps.xciptv7.HomeActivity;
 import com.haxapps.xciptv7.util.Config;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +95,35 @@ public class UgChannelsTest {
         assertEquals(1, found.size());
         assertEquals("US: NFL Network", found.get(0).name);
         assertGuideReason(found.get(0), at("18:00"), "NFL: Kansas City Chiefs at Buffalo Bills");
+    }
+
+    @Test
+    public void providerGuideIsFetchedWhileAnotherSportsFetchIsStillWaiting() throws Exception {
+        clearGuideCache();
+        V4.a_2 store = Z3.q0_2.p();
+        // A provider that takes the soccer fetch's requests and never answers keeps it in flight.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            store.g("ORT_PROFILE_SERVER", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            Thread soccer = new Thread(() -> UgGuide.fetch(ctx, "Soccer", 20000));
+            soccer.start();
+            try (Socket waiting = silent.accept()) {
+                store.g("ORT_PROFILE_SERVER", servers.url());
+                List<UgChannels.Ch> found = find("American Football", "Kansas City Chiefs", "Buffalo Bills", "18:00");
+                assertEquals(1, found.size());
+                assertEquals("US: NFL Network", found.get(0).name);
+            } finally {
+                silent.close();
+                soccer.join();
+                clearGuideCache();
+            }
+        }
+    }
+
+    /** Empties UgGuide's cache, whose entries outlive a test, so this one starts and ends cold. */
+    private static void clearGuideCache() throws Exception {
+        Field cache = UgGuide.class.getDeclaredField("CACHE");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) { ((Map<?, ?>) cache.get(null)).clear(); }
     }
 
     @Test
