@@ -122,7 +122,7 @@ final class UgGuide {
      * A null decrypt result or any exception becomes an empty string, which fetch() then treats as
      * a missing credential.
      */
-    private static String v(V4.a_2 p, String key) {
+    private static String dec(V4.a_2 p, String key) {
         try {
             String d = Encrypt.a(p.c(key, ""));
             return d != null ? d : "";
@@ -195,9 +195,9 @@ final class UgGuide {
         String server, user, pass;
         try {
             V4.a_2 p = q0_2.p();
-            server = v(p, "ORT_PROFILE_SERVER");
-            user   = v(p, "ORT_PROFILE_USERNAME");
-            pass   = v(p, "ORT_PROFILE_PASSWORD");
+            server = dec(p, "ORT_PROFILE_SERVER");
+            user   = dec(p, "ORT_PROFILE_USERNAME");
+            pass   = dec(p, "ORT_PROFILE_PASSWORD");
         } catch (Throwable t) {
             return out;
         }
