@@ -297,7 +297,7 @@ final class UgChannels {
         // Both tables append into the same list; epg.db is a separate file, opened read-only and
         // closed in finally even when its query fails.
         progs(live, "epg_programme", "epg_title", teams, kws, ref, progs);
-        java.io.File epgdb = c.getDatabasePath("epg.db");
+        File epgdb = c.getDatabasePath("epg.db");
         if (epgdb.exists()) {
             SQLiteDatabase e = null;
             try {
@@ -310,8 +310,7 @@ final class UgChannels {
         if (progs.isEmpty()) {
             // UgGuide.quick is consulted only when both tables gave nothing, and its programmes
             // still have to pass keep.
-            long mtolerance = 3000L;
-            for (Prog m : UgGuide.quick(c, CURRENT_SPORT, mtolerance)) {
+            for (Prog m : UgGuide.quick(c, CURRENT_SPORT, 3000L)) {
                 if (keep(m, teams, kws, ref)) progs.add(m);
             }
         }
