@@ -93,7 +93,7 @@ public final class UgSportsApi {
                 bo.write(buffer, 0, read);
                 // Once more than 4 MB has accumulated, reading stops and the truncated body is
                 // returned without an error.
-                if (bo.size() > 4. * 1024 * 1024) {
+                if (bo.size() > 4 * 1024 * 1024) {
                     break;
                 }
             }
@@ -156,7 +156,7 @@ public final class UgSportsApi {
         return json;
     }
 
-    public static org.json.JSONArray eventsDay(Context ctx, String league, String day, boolean allowLiveRefresh) throws Exception {
+    public static JSONArray eventsDay(Context ctx, String league, String day, boolean allowLiveRefresh) throws Exception {
         // URLEncoder turns spaces into plus signs; the replace makes "Major League" become
         // Major%20League.
         String url = BASE + key(ctx) + "/eventsday.php?d=" + day + "&s=" + URLEncoder.encode(league, "UTF-8").replace("+", "%20");
@@ -166,7 +166,7 @@ public final class UgSportsApi {
         return events == null ? new JSONArray() : events;
     }
 
-    public static org.json.JSONArray tv(Context ctx, String id) {
+    public static JSONArray tv(Context ctx, String id) {
         try {
             // Listings are reused for an hour. Any failure, including a failed key lookup, yields
             // an empty array instead of an exception.
@@ -181,7 +181,7 @@ public final class UgSportsApi {
         if (json == null) {
             return "";
         }
-        java.lang.Object o = json.opt(name);
+        Object o = json.opt(name);
         // Absent fields, JSON null and the literal text null in any case all become an empty
         // string.
         String s = o == null || o == JSONObject.NULL ? "" : String.valueOf(o).trim();
